@@ -1,0 +1,6 @@
+package com.car.news
+
+// 请求体
+data class AnnouncementRequest(
+    val announcementId: Int
+)

@@ -1,0 +1,43 @@
+package com.car.news
+
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+
+import androidx.appcompat.app.AppCompatActivity
+
+class SplashActivity : AppCompatActivity() {
+
+    private lateinit var prefs: SharedPreferences
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
+
+        // 判断是否关闭开屏，直接跳转
+        val showSplash = prefs.getBoolean("show_splash", true)
+        // Returns before setContentView, so the splash layout never appears when it is disabled.
+        if (!showSplash) {
+            startMainAndFinish()
+            return
+        }
+
+        setContentView(R.layout.activity_splash)
+
+        // 1.5秒后进入主页面
+        Handler(Looper.getMainLooper()).postDelayed({
+            startMainAndFinish()
+        }, 1500)
+    }
+
+    /**
+     * finish() removes the splash from the back stack, so Back does not return to it.
+     */
+    private fun startMainAndFinish() {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+}
