@@ -315,21 +315,19 @@ class MainActivity : AppCompatActivity() {
 
     // 默认公告
     private fun showDefaultAnnouncements(msg: String) {
-        // Placeholder row with id -1 and zero times. It replaces the whole list, so stale
+        // Placeholder row with id -1 from 系统, with no avatar. It replaces the whole list, so stale
         // announcements aren't kept.
         val defaultAnn = Announcement(
-            announce_id = -1,
+            id = -1,
             title = msg,
             content = "无法获取最新公告，请检查网络。",
-            date = "系统",
-            pop_up = "", // String 类型，默认
-            image_url = "",
-            image_url_small = "",
-            tag = "系统",
-            tag_color = "", // 默认
-            stick = false,
-            start_at = 0,
-            end_at = 0
+            author_name = "系统",
+            author_avatar = "",
+            created_at = "系统",
+            avatarUrl = "",
+            nickname = "系统",
+            publishTime = "系统",
+            likes = 0
         )
         // Replaces the adapter rather than updating it, like the success path does.
         recyclerAnnouncements.adapter = AnnouncementAdapter(listOf(defaultAnn))

@@ -1,5 +1,8 @@
 package com.car.news
 
+import android.os.Handler
+import android.os.Looper
+
 import java.security.MessageDigest
 
 import okhttp3.Interceptor
@@ -68,9 +71,11 @@ object RetrofitClient {
         .build()
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        // A run on this machine points the app at its own server with -Dnewsapp.base_url.
+        .baseUrl(System.getProperty("newsapp.base_url", BASE_URL))
         .addConverterFactory(GsonConverterFactory.create())
         .client(client)
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .build()
 
     val apiService: ApiService = retrofit.create(ApiService::class.java)

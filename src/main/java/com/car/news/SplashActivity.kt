@@ -34,10 +34,12 @@ class SplashActivity : AppCompatActivity() {
     }
 
     /**
+     * Until privacy_agreed is set, the policy opens in consent mode instead of MainActivity.
      * finish() removes the splash from the back stack, so Back does not return to it.
      */
     private fun startMainAndFinish() {
-        startActivity(Intent(this, MainActivity::class.java))
+        val agreed = prefs.getBoolean("privacy_agreed", false)
+        startActivity(Intent(this, if (agreed) MainActivity::class.java else PrivacyPolicyActivity::class.java))
         finish()
     }
 }
