@@ -58,18 +58,21 @@ class UpdateActivity : AppCompatActivity() {
                 try {
                     response.use {
                         if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
-                        val total = it.body!!.contentLength()
-                        val input = it.body!!.byteStream()
+                        val body = it.body!!
+                        val total = body.contentLength()
+                        val input = body.byteStream()
                         var done = 0L
+                        var shown = -1
                         val buffer = ByteArray(8192)
                         apkFile.outputStream().use { out ->
                             var read = input.read(buffer)
                             while (read >= 0) {
                                 out.write(buffer, 0, read)
                                 done += read
-                                // 下载进度
-                                if (total > 0) {
-                                    val percent = (done * 100 / total).toInt()
+                                // 下载进度: posted only when the percentage changes
+                                val percent = if (total > 0) (done * 100 / total).toInt() else shown
+                                if (percent != shown) {
+                                    shown = percent
                                     runOnUiThread { showProgress(percent) }
                                 }
                                 read = input.read(buffer)
@@ -101,7 +104,7 @@ class UpdateActivity : AppCompatActivity() {
 
     // 下载完成：通知并交给系统安装器
     private fun installApk(apkFile: File) {
-        showProgress(100)
+        progressDownload.progress = 100
         txtProgress.text = "下载完成"
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager

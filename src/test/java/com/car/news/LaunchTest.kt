@@ -9,6 +9,7 @@ import com.car.news.TestServer.appInfo
 import com.car.news.TestServer.json
 import com.car.news.TestServer.serve
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,6 +71,6 @@ class LaunchTest {
 
         policy.findViewById<Button>(R.id.btnCancel).performClick()
         assertTrue(policy.isFinishing)
-        assertTrue(!prefs.getBoolean("privacy_agreed", false))
+        assertFalse(prefs.getBoolean("privacy_agreed", false))
     }
 }
