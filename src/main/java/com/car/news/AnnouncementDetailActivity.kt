@@ -151,6 +151,6 @@ class AnnouncementDetailActivity : AppCompatActivity() {
         txtLikeCount.text = likeCount.toString()
 
         // 同步更新本地点赞按钮图标
-        btnLike.setImageResource(if (liked) R.drawable.default_avatar else R.drawable.ic_like_default)
+        btnLike.setImageResource(if (liked) R.drawable.ic_like_liked else R.drawable.ic_like_default)
     }
 }

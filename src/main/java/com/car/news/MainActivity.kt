@@ -146,8 +146,8 @@ class MainActivity : AppCompatActivity() {
         // 只在首次显示时弹窗
         if (forceUpdate && hasNewVersion && !hasShownForceDialog) {
             showForceUpdateDialog()
-            // Never reset, so the dialog appears at most once per Activity instance even though
-            // onPause dismisses it.
+            // Reset by onPause, which dismisses the dialog, so it appears again each time the
+            // screen returns.
             hasShownForceDialog = true // 标记本次已显示
         }
     }
@@ -162,6 +162,7 @@ class MainActivity : AppCompatActivity() {
         super.onPause()
         // Dismissing the dialog here keeps it from staying attached to a paused window.
         forceUpdateDialog?.dismiss()
+        hasShownForceDialog = false
     }
 
     override fun onDestroy() {

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 class SplashActivity : AppCompatActivity() {
 
     private lateinit var prefs: SharedPreferences
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,9 +29,15 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
 
         // 1.5秒后进入主页面
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startMainAndFinish()
         }, 1500)
+    }
+
+    // Rotation or Back destroys the splash before the delay ends; its pending start goes with it.
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     /**

@@ -64,7 +64,7 @@ class DetailTest {
 
         detail.findViewById<ImageView>(R.id.btnLike).performClick()
         assertEquals("4", likes.text)
-        assertEquals(R.drawable.default_avatar, likeIcon(detail))
+        assertEquals(R.drawable.ic_like_liked, likeIcon(detail))
         waitUntil { bodies("like_announcement.php") == listOf("""{"id":3,"like":1}""") }
 
         serve(info, detailAnswer, "like_announcement.php" to json("", 500))

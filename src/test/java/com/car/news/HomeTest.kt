@@ -180,7 +180,11 @@ class HomeTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.onBackPressed()
         assertTrue(dialog.isShowing)
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        // Leaving and returning brings it back.
+        controller.pause().resume()
+        val again = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(again.isShowing)
+        again.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(UpdateActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }

@@ -45,6 +45,19 @@ class LaunchTest {
     }
 
     @Test
+    fun aSplashThatIsRotatedOrLeftOpensTheNextScreenOnlyOnce() {
+        Robolectric.buildActivity(SplashActivity::class.java).setup().recreate()
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals(PrivacyPolicyActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        assertNull(app.nextStartedActivity)
+    }
+
+    @Test
     fun agreeingStoresTheFlagOpensHomeAndTheNextLaunchPassesTheGate() {
         serve("app_info.php" to appInfo())
         prefs.edit().putBoolean("show_splash", false).commit()
