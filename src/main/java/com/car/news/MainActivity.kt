@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         fetchAppInfo(showToast = false)
-        // 只在首次显示时弹窗
+        // 每次回到本页时弹窗（onPause 会关闭它）
         if (forceUpdate && hasNewVersion && !hasShownForceDialog) {
             showForceUpdateDialog()
             // Reset by onPause, which dismisses the dialog, so it appears again each time the

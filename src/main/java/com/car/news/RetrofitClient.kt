@@ -75,7 +75,7 @@ object RetrofitClient {
         .baseUrl(System.getProperty("newsapp.base_url", BASE_URL))
         .addConverterFactory(GsonConverterFactory.create())
         .client(client)
-        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+        .callbackExecutor(Handler(Looper.getMainLooper())::post)
         .build()
 
     val apiService: ApiService = retrofit.create(ApiService::class.java)
