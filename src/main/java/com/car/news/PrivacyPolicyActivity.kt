@@ -65,7 +65,6 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     }
 
     private fun loadPrivacyPolicy() {
-        RetrofitClient.apiService.getAppInfo()
         RetrofitClient.apiService.getAppInfo().enqueue(object : Callback<AppInfoResponse> {
             override fun onResponse(call: Call<AppInfoResponse>, response: Response<AppInfoResponse>) {
                 // A successful response with a null privacy_policy still shows the shorter failure
