@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
         val showSplash = prefs.getBoolean("show_splash", true)
         // Returns before setContentView, so the splash layout never appears when it is disabled.
         if (!showSplash) {
-            startMainAndFinish()
+            startNextScreenAndFinish()
             return
         }
 
@@ -30,7 +30,7 @@ class SplashActivity : AppCompatActivity() {
 
         // 1.5秒后进入主页面
         handler.postDelayed({
-            startMainAndFinish()
+            startNextScreenAndFinish()
         }, 1500)
     }
 
@@ -44,7 +44,7 @@ class SplashActivity : AppCompatActivity() {
      * Until privacy_agreed is set, the policy opens in consent mode instead of MainActivity.
      * finish() removes the splash from the back stack, so Back does not return to it.
      */
-    private fun startMainAndFinish() {
+    private fun startNextScreenAndFinish() {
         val agreed = prefs.getBoolean("privacy_agreed", false)
         startActivity(Intent(this, if (agreed) MainActivity::class.java else PrivacyPolicyActivity::class.java))
         finish()
